@@ -202,7 +202,7 @@ public class ServiceManagerActivity extends AbsTaskManagerActivity {
 		super.onResume();
 		// The ignore list is reloaded before the task is posted, so the first refresh filters with
 		// the current list.
-		ArrayList<String> list = getIgnoreList(PreferenceManager.getDefaultSharedPreferences(ServiceManagerActivity.this));
+		ArrayList<String> list = EndTaskService.getIgnoreList(PreferenceManager.getDefaultSharedPreferences(ServiceManagerActivity.this));
 		if (list != null){
 			ignoreList.clear();
 			ignoreList.addAll(list);
