@@ -62,10 +62,9 @@ public class EndTaskService extends Service implements Constants {
             int id = killCount > 1 ? R.string.kill_info2 : R.string.kill_info;
             GlobalUtil.shortToast(this, getString(id, killCount, ignoreCount));
             MobclickAgent.onEvent(this, "end_task", "notification");
-            // Reached only when getRunningAppProcesses returned a list; on null, neither toast nor
-            // stop happens.
-            stopSelfResult(startId);
         }
+        // Stopped even when getRunningAppProcesses returned null, which shows no toast.
+        stopSelfResult(startId);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.gallalor.taskmanagerpro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -51,6 +52,11 @@ public class EndTaskServiceTest {
         am.setProcesses(Arrays.asList(new RunningAppProcessInfo("com.example.mail", 2, new String[]{"com.example.mail"})));
         Robolectric.buildService(EndTaskService.class, intent).create().startCommand(0, 2);
         assertEquals("1 task ended, 0 ignored", ShadowToast.getTextOfLatestToast());
+
+        // With no process list the service still stops itself.
+        am.setProcesses(Arrays.<RunningAppProcessInfo>asList());
+        EndTaskService service = Robolectric.buildService(EndTaskService.class, intent).create().startCommand(0, 3).get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
 
         GlobalUtil.updateTaskIcon(app, false);
         assertNull(nm.getNotification(Integer.MAX_VALUE - 1));
