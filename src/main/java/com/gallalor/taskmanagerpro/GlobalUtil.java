@@ -37,13 +37,13 @@ public class GlobalUtil {
      * shortcutIntent. "duplicate" false asks the launcher not to add a second identical one.
      */
     public static void createShortCut(Context context, Intent shortcutIntent) {
-        Intent shortcutIntent2 = new Intent(ACTION_INSTALL_SHORTCUT);
-        shortcutIntent2.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
+        Intent installIntent = new Intent(ACTION_INSTALL_SHORTCUT);
+        installIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
                 Intent.ShortcutIconResource.fromContext(context, R.drawable.icon));
-        shortcutIntent2.putExtra(Intent.EXTRA_SHORTCUT_NAME, context.getString(R.string.app_name));
-        shortcutIntent2.putExtra(EXTRA_SHORTCUT_DUPLICATE, false);
-        shortcutIntent2.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
-        context.sendBroadcast(shortcutIntent2);
+        installIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, context.getString(R.string.app_name));
+        installIntent.putExtra(EXTRA_SHORTCUT_DUPLICATE, false);
+        installIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+        context.sendBroadcast(installIntent);
     }
 
     /**

@@ -52,12 +52,12 @@ public class MainActivity extends TabActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main);
         // Full width, height wrapped to the ad's own content.
-        RelativeLayout.LayoutParams GuoheAdLayoutParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams adLayoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         mAdLayout = (LinearLayout) findViewById(R.id.adLayout);
         GuoheAdLayout adLayout = new GuoheAdLayout(this);
         adLayout.setListener(new AdsListener());
-        mAdLayout.addView(adLayout, GuoheAdLayoutParams);
+        mAdLayout.addView(adLayout, adLayoutParams);
         initView();
     }
 
