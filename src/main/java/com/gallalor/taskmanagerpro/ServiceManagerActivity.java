@@ -28,8 +28,7 @@ public class ServiceManagerActivity extends AbsTaskManagerActivity {
 		@Override
 		public void run() {
 			ActivityManager am = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
-			List<ActivityManager.RunningServiceInfo> raps = am.getRunningServices(100);
-			updateProcess(raps);
+			updateProcess(am.getRunningServices(100));
 			handler.sendEmptyMessage(1);
 		}
 	};
@@ -87,8 +86,7 @@ public class ServiceManagerActivity extends AbsTaskManagerActivity {
 	}
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		final ProcessItem rap = (ProcessItem) l.getItemAtPosition(position);
-		handleAction(rap, 0);
+		handleAction((ProcessItem) l.getItemAtPosition(position), 0);
 	}
 	@Override
 	protected void handleAction(final ProcessItem rap, int action) {
